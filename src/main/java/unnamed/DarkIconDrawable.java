@@ -78,6 +78,11 @@ public final class DarkIconDrawable extends Drawable {
     }
 
     @Override // android.graphics.drawable.Drawable
+    public final ColorFilter getColorFilter() {
+        return this.paint.getColorFilter();
+    }
+
+    @Override // android.graphics.drawable.Drawable
     public final Drawable.ConstantState getConstantState() {
         return this.constantState;
     }

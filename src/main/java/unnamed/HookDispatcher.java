@@ -52,13 +52,13 @@ public final class HookDispatcher implements XposedInterface.Hooker {
                     if (foreground == null && background == null) {
                         return chain.proceed();
                     }
-                    IconProcessContext context = new IconProcessContext();
+                    CacheHolder context = new CacheHolder();
                     Drawable newForeground;
                     if (foreground == null) {
                         // Only a background layer: its processed form becomes the foreground
                         Drawable processed = null;
                         try {
-                            processed = (Drawable) IconProcessor.INSTANCE.processForeground(background, context);
+                            processed = (Drawable) IconProcessor.INSTANCE.buildMaskedIcon(background, context);
                         } catch (Throwable e) {
                             LogUtils.warnOnce("icon:foreground:process", "处理图标前景失败，已回退原图", e);
                         }
@@ -71,7 +71,7 @@ public final class HookDispatcher implements XposedInterface.Hooker {
                     } else {
                         Drawable processed = null;
                         try {
-                            processed = (Drawable) IconProcessor.INSTANCE.processForeground(foreground, context);
+                            processed = (Drawable) IconProcessor.INSTANCE.buildMaskedIcon(foreground, context);
                         } catch (Throwable e) {
                             LogUtils.warnOnce("icon:foreground:process", "处理图标前景失败，已回退原图", e);
                         }
@@ -90,7 +90,7 @@ public final class HookDispatcher implements XposedInterface.Hooker {
                     // used.
                     if (foreground != null && background != null) {
                         try {
-                            newBackground = (Drawable) IconProcessor.INSTANCE.processBackground(background, darkBackground, context);
+                            newBackground = (Drawable) IconProcessor.INSTANCE.buildLayeredIcon(background, darkBackground, context);
                         } catch (Throwable e) {
                             LogUtils.warnOnce("icon:background:process", "处理图标背景失败，已回退深色背景", e);
                         }

@@ -29,7 +29,7 @@ public final class IconDarkHooks {
   public static Method isDarkModeEnableMethod;
   public static Method isThemeDefaultMethod;
   public static final IconDarkHooks INSTANCE = new IconDarkHooks();
-  public static final ThreadLocal<Object> localState = new ThreadLocal<>();
+  public static final ThreadLocal<Integer> localState = new ThreadLocal<>();
 
   /**
    * True only when both isDarkModeEnable and isThemeDefault return Boolean.TRUE on state; for
@@ -59,7 +59,7 @@ public final class IconDarkHooks {
       else result = null;
     } catch (Throwable e) {
       // Wrapping the error lets exceptionOrNull pick it out below instead of it escaping.
-      result = CompatUtils.createFailure(e);
+      result = CompatUtils.toFailure(e);
     }
     Throwable exception = ResultUtils.exceptionOrNull(result);
     if (exception == null) {
@@ -118,7 +118,7 @@ public final class IconDarkHooks {
       // the 0 set after a failure.
       hookResult = 1;
     } catch (Throwable e) {
-      hookResult = CompatUtils.createFailure(e);
+      hookResult = CompatUtils.toFailure(e);
     }
     Throwable hookException = ResultUtils.exceptionOrNull(hookResult);
     if (hookException != null) {
@@ -190,7 +190,7 @@ public final class IconDarkHooks {
                 .intercept(new ReentryGuardHooker());
             installResult = 1;
           } catch (Throwable e) {
-            installResult = CompatUtils.createFailure(e);
+            installResult = CompatUtils.toFailure(e);
           }
           Throwable installException = ResultUtils.exceptionOrNull(installResult);
           if (installException != null) {

@@ -94,8 +94,8 @@ public abstract class IconHookInstaller {
         // formatInstalledEntry turns each entry into text such as ICON_LOADING=3, joined with a
         // full-width comma.
         String summary =
-            CollectionUtils.joinEntriesKt(
-                (Iterable) installed.entrySet(),
+            CollectionUtils.joinEntries(
+                installed.entrySet(),
                 "，",
                 IconHookInstaller::formatInstalledEntry,
                 30);
@@ -132,7 +132,7 @@ public abstract class IconHookInstaller {
           hookCount = IconDarkHooks.INSTANCE.hookColorOsIconLoader(module, classLoader);
           break;
         case THEME_ICON_CACHE_BYPASS:
-          hookCount = ThemeCacheBypassInstaller.instance.installThemeCacheHook(module, classLoader);
+          hookCount = ThemeCacheBypassInstaller.instance.install(module, classLoader);
           break;
         case LAUNCHER_CACHE_RESET:
           hookCount = LauncherIconCache.INSTANCE.hookLauncherIconCache(module, classLoader);
@@ -142,7 +142,7 @@ public abstract class IconHookInstaller {
       }
       result = hookCount;
     } catch (Throwable e) {
-      result = CompatUtils.createFailure(e);
+      result = CompatUtils.toFailure(e);
     }
     Throwable exception = ResultUtils.exceptionOrNull(result);
     if (exception != null) {

@@ -423,14 +423,14 @@ public final class IconProcessor {
             try {
                 bitmapResult = bitmapDrawable.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
             } catch (Throwable e) {
-                bitmapResult = CompatUtils.createFailure(e);
+                bitmapResult = CompatUtils.toFailure(e);
             }
             Throwable copyErr = ResultUtils.exceptionOrNull(bitmapResult);
             if (copyErr != null) {
                 LogUtils.warnOnce("icon:prepare:hardware-copy", "复制硬件位图失败，跳过处理", copyErr);
                 return null;
             } else {
-                Bitmap bitmap = (Bitmap) (bitmapResult instanceof ResultFailure ? null : bitmapResult);
+                Bitmap bitmap = (Bitmap) (bitmapResult instanceof Failure ? null : bitmapResult);
                 if (bitmap == null) {
                     return null;
                 } else {
@@ -451,11 +451,11 @@ public final class IconProcessor {
                     mutatedResult = null;
                 }
             } catch (Throwable e) {
-                mutatedResult = CompatUtils.createFailure(e);
+                mutatedResult = CompatUtils.toFailure(e);
             }
 
             // fall back to the original drawable when no mutable copy is available
-            Drawable mutated = (Drawable) (mutatedResult instanceof ResultFailure ? null : mutatedResult);
+            Drawable mutated = (Drawable) (mutatedResult instanceof Failure ? null : mutatedResult);
             // When the caller's own drawable is used, renderToBitmap still restores its bounds,
             // state and filter after drawing.
             Drawable working = mutated != null ? mutated : drawable;
@@ -474,14 +474,14 @@ public final class IconProcessor {
         try {
             bitmapResult = Bitmap.createBitmap(s, s, Bitmap.Config.ARGB_8888);
         } catch (Throwable e) {
-            bitmapResult = CompatUtils.createFailure(e);
+            bitmapResult = CompatUtils.toFailure(e);
         }
         Throwable createErr = ResultUtils.exceptionOrNull(bitmapResult);
         if (createErr != null) {
             LogUtils.warnOnce("icon:render:bitmap", "创建图标渲染位图失败，跳过处理", createErr);
         }
 
-        Bitmap bitmap = (Bitmap) (bitmapResult instanceof ResultFailure ? null : bitmapResult);
+        Bitmap bitmap = (Bitmap) (bitmapResult instanceof Failure ? null : bitmapResult);
         if (bitmap == null) {
             return null;
         } else {

@@ -59,19 +59,19 @@ public final class LauncherIconCache {
       try {
         fieldResult = cacheClass.getField("mContext");
       } catch (Throwable e) {
-        fieldResult = CompatUtils.createFailure(e);
+        fieldResult = CompatUtils.toFailure(e);
       }
       // A failure marks the field as absent; mapping it to null lets the declared-field lookup
       // run, since getField sees only public fields.
-      Field contextField = (Field) (fieldResult instanceof ResultFailure ? null : fieldResult);
+      Field contextField = (Field) (fieldResult instanceof Failure ? null : fieldResult);
       if (contextField == null) {
         Object declaredResult;
         try {
           declaredResult = cacheClass.getDeclaredField("mContext");
         } catch (Throwable e) {
-          declaredResult = CompatUtils.createFailure(e);
+          declaredResult = CompatUtils.toFailure(e);
         }
-        contextField = (Field) (declaredResult instanceof ResultFailure ? null : declaredResult);
+        contextField = (Field) (declaredResult instanceof Failure ? null : declaredResult);
         if (contextField != null) contextField.setAccessible(true);
       }
       Object contextValue;
@@ -147,7 +147,7 @@ public final class LauncherIconCache {
         database.close();
         dbResult = localResetCount;
       } catch (Throwable e) {
-        dbResult = CompatUtils.createFailure(e);
+        dbResult = CompatUtils.toFailure(e);
       }
       Throwable exception = ResultUtils.exceptionOrNull(dbResult);
       if (exception != null) {
@@ -191,7 +191,7 @@ public final class LauncherIconCache {
       builder.intercept(dispatcher);
       result = 1;
     } catch (Throwable e) {
-      result = CompatUtils.createFailure(e);
+      result = CompatUtils.toFailure(e);
     }
     Throwable exception = ResultUtils.exceptionOrNull(result);
     if (exception != null) {

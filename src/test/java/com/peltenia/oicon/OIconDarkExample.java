@@ -31,9 +31,12 @@ import io.github.libxposed.api.XposedModuleInterface;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -142,12 +145,13 @@ public class OIconDarkExample {
     }
 
     /** The icons named in -Dicons, or a coloured glyph on a white panel and a plain full-bleed colour. */
-    private static Map<String, Bitmap> icons() {
+    private static Map<String, Bitmap> icons() throws IOException {
         Map<String, Bitmap> icons = new LinkedHashMap<>();
         String given = System.getProperty("icons", "");
         for (String path : given.split(",")) {
             if (path.isBlank()) continue;
-            Bitmap bitmap = BitmapFactory.decodeFile(path.trim());
+            byte[] bytes = Files.readAllBytes(Paths.get(path.trim()));
+            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             if (bitmap == null) throw new IllegalArgumentException("Not an image: " + path);
             icons.put(new File(path.trim()).getName().replaceFirst("\\.[^.]*$", ""), bitmap);
         }

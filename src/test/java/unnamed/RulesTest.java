@@ -131,7 +131,6 @@ public class RulesTest {
 
         drawable.setColorFilter(new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_IN));
         assertEquals(Color.RED, drawCentre(drawable));
-        assertEquals(Color.RED, drawCentre(drawable));
 
         drawable.setColorFilter(null);
         drawable.setAlpha(128);

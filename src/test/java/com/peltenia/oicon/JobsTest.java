@@ -19,6 +19,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -160,6 +162,14 @@ public class JobsTest {
         ready(LAUNCHER);
         AdaptiveIconDrawable masked = (AdaptiveIconDrawable) build(icon(), new ColorDrawable(Color.WHITE));
         assertTrue(masked.getForeground() instanceof DarkIconDrawable);
+        Drawable dark = masked.getForeground();
+        dark.setColorFilter(new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_IN));
+        dark.setBounds(0, 0, 8, 8);
+        for (int draw = 0; draw < 2; draw++) {
+            Bitmap target = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+            dark.draw(new Canvas(target));
+            assertEquals(Color.RED, target.getPixel(4, 4));
+        }
         GradientDrawable gradient = (GradientDrawable) masked.getBackground();
         assertArrayEquals(new int[] {0xFF383838, 0xFF151515}, gradient.getColors());
 

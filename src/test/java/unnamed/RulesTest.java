@@ -113,7 +113,7 @@ public class RulesTest {
         assertEquals(0x0A000000, IconProcessor.remapColor(0x0A000000, true));
     }
 
-    private static int drawCentre(Drawable drawable) {
+    public static int drawCentre(Drawable drawable) {
         Bitmap target = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         drawable.setBounds(0, 0, 8, 8);
         drawable.draw(new Canvas(target));

@@ -51,6 +51,7 @@ import unnamed.IconHookInstaller;
 import unnamed.LauncherIconCache;
 import unnamed.LayeredIconDrawable;
 import unnamed.LogUtils;
+import unnamed.RulesTest;
 import unnamed.ThemeCacheBypassInstaller;
 
 /** One test per job, through the module as the framework joins it and the device stand-ins. */
@@ -162,14 +163,9 @@ public class JobsTest {
         ready(LAUNCHER);
         AdaptiveIconDrawable masked = (AdaptiveIconDrawable) build(icon(), new ColorDrawable(Color.WHITE));
         assertTrue(masked.getForeground() instanceof DarkIconDrawable);
-        Drawable dark = masked.getForeground();
-        dark.setColorFilter(new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_IN));
-        dark.setBounds(0, 0, 8, 8);
-        for (int draw = 0; draw < 2; draw++) {
-            Bitmap target = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-            dark.draw(new Canvas(target));
-            assertEquals(Color.RED, target.getPixel(4, 4));
-        }
+        masked.getForeground().setColorFilter(new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_IN));
+        assertEquals(Color.RED, RulesTest.drawCentre(masked.getForeground()));
+        assertEquals(Color.RED, RulesTest.drawCentre(masked.getForeground()));
         GradientDrawable gradient = (GradientDrawable) masked.getBackground();
         assertArrayEquals(new int[] {0xFF383838, 0xFF151515}, gradient.getColors());
 

@@ -9,7 +9,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-// Collection helpers
 public abstract class CollectionUtils extends CollectionUtilsBase {
     public static Object getOrNull(List<?> list, int index) {
         // An out-of-range or negative index gives null instead of throwing; the list itself must

@@ -11,7 +11,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
-// Compatibility helpers
 public abstract class CompatUtils {
     /**
      * Example: -0.2 gives 0.0, 1.3 gives 1.0 and 0.4 is returned as is; NaN fails both comparisons

@@ -82,7 +82,7 @@ public final class IconProcessor {
                     : 1.0f;
         }
 
-        enabledState = new int[] { android.R.attr.state_enabled }; // static cache
+        enabledState = new int[] { android.R.attr.state_enabled };
     }
 
     /**
@@ -672,8 +672,6 @@ public final class IconProcessor {
         return changed;
     }
 
-    //region Composition Helpers
-
     public final Decision analyzeBitmap(Bitmap inputBmp) {
         // Decides from a probe render whether an icon has a removable panel and how to recolor it.
         // With a panel region the Decision gets true and a 3 percent colorful test over visible
@@ -1052,6 +1050,4 @@ public final class IconProcessor {
             return null;
         }
     }
-    //endregion
-
 }

@@ -10,7 +10,6 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-// Logger
 public final class LogUtils {
 
     public static final String LOG_TAG = "OIconDark";

@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.LightingColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
@@ -27,9 +28,8 @@ public final class DarkIconDrawable extends Drawable {
 
     public DarkIconDrawable(Bitmap bitmap) {
         this.bitmap = bitmap;
-        // Flag 3 combines anti-aliasing and bitmap filtering, which smooths the scaling in draw.
-        Paint paint = new Paint(3);
-        this.paint = paint;
+        // Anti-aliasing and bitmap filtering smooth the scaling in draw.
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         // Covers the whole bitmap, so draw always scales the full image into the bounds.
         this.srcRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         this.dstRect = new Rect();
@@ -99,8 +99,8 @@ public final class DarkIconDrawable extends Drawable {
 
     @Override // android.graphics.drawable.Drawable
     public final int getOpacity() {
-        // -3 is PixelFormat.TRANSLUCENT, since icon bitmaps can have transparent pixels.
-        return -3;
+        // Translucent, since icon bitmaps can have transparent pixels.
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override // android.graphics.drawable.Drawable

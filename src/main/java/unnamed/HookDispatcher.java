@@ -83,7 +83,7 @@ public final class HookDispatcher implements XposedInterface.Hooker {
                     // branch recognizes icons built here, so changing them here means changing
                     // them there too.
                     GradientDrawable darkBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                            new int[]{-13092808, -15395563});
+                            new int[]{0xFF383838, 0xFF151515});
                     Drawable newBackground = darkBackground;
                     // The original background is processed against the gradient only when both
                     // layers exist; with one layer, or if processing throws, the plain gradient is
@@ -192,7 +192,7 @@ public final class HookDispatcher implements XposedInterface.Hooker {
                                     managed = false;
                                 } else {
                                     int[] colors = gradientBg.getColors();
-                                    managed = (colors != null && colors.length == 2 && colors[0] == -13092808 && colors[1] == -15395563);
+                                    managed = (colors != null && colors.length == 2 && colors[0] == 0xFF383838 && colors[1] == 0xFF151515);
                                 }
                             }
                         }

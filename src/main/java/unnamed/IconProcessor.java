@@ -19,6 +19,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
+import android.view.Gravity;
 
 import java.lang.invoke.VarHandle;
 import java.util.Arrays;
@@ -940,8 +941,8 @@ public final class IconProcessor {
                                 LayerDrawable layer = new LayeredIconDrawable(
                                         new Drawable[]{gradientDrawable, fg}
                                 );
-                                layer.setLayerGravity( 0, 119 );
-                                layer.setLayerGravity( 1, 119 );
+                                layer.setLayerGravity( 0, Gravity.FILL );
+                                layer.setLayerGravity( 1, Gravity.FILL );
 
                                 return layer;
                             } catch (Throwable throwable) {

@@ -84,7 +84,7 @@ public final class LauncherIconCache {
       LogUtils.warnOnce("cache:context", "无法获取 Launcher 上下文，跳过旧图标缓存清理", null);
       return;
     }
-    SharedPreferences prefs = context.getSharedPreferences("oicon_module_state", 0);
+    SharedPreferences prefs = context.getSharedPreferences("oicon_module_state", Context.MODE_PRIVATE);
     // Any stored version below 21, including the default 0 on first run, continues; 21 or higher
     // returns without touching the cache.
     if (prefs.getInt("icon_cache_version", 0) >= 21) return;
@@ -100,7 +100,9 @@ public final class LauncherIconCache {
     if (dbPath.isFile()) {
       Object dbResult;
       try {
-        SQLiteDatabase database = SQLiteDatabase.openDatabase(dbPath.getAbsolutePath(), null, 0);
+        SQLiteDatabase database =
+            SQLiteDatabase.openDatabase(
+                dbPath.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
         int localResetCount = 0;
         try {
           database.beginTransaction();

@@ -3,9 +3,9 @@
  */
 package unnamed;
 
-public final class BufferHolder extends ThreadLocal {
+public final class BufferHolder extends ThreadLocal<SizedIntArrays> {
   @Override
-  public final Object initialValue() {
+  public final SizedIntArrays initialValue() {
     return new SizedIntArrays(4096);
   }
 }

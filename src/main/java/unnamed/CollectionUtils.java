@@ -24,14 +24,14 @@ public abstract class CollectionUtils extends CollectionUtilsBase {
         CharSequence charSequence = (i & 2) != 0 ? "" : "[";
         CharSequence charSequence2 = (i & 4) != 0 ? "" : "]";
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append((CharSequence) charSequence);
+        stringBuilder.append(charSequence);
         int i2 = 0;
         for (Map.Entry<HookCapability, Integer> entry : collection) {
             i2++;
             // The separator goes before every entry except the first, so nothing trails the last
             // one.
             if (i2 > 1) {
-                stringBuilder.append((CharSequence) separator);
+                stringBuilder.append(separator);
             }
             HookCapability key = entry.getKey();
             int intValue = entry.getValue().intValue();
@@ -51,11 +51,11 @@ public abstract class CollectionUtils extends CollectionUtilsBase {
                 default:
                     throw new UnknownCacheTypeException();
             }
-            stringBuilder.append((CharSequence) label);
+            stringBuilder.append(label);
             stringBuilder.append('=');
-            stringBuilder.append(Integer.valueOf(intValue));
+            stringBuilder.append(intValue);
         }
-        stringBuilder.append((CharSequence) charSequence2);
+        stringBuilder.append(charSequence2);
         return stringBuilder.toString();
     }
 }

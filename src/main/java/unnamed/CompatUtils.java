@@ -9,7 +9,6 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.Arrays;
 
 public abstract class CompatUtils {
     /**
@@ -55,14 +54,14 @@ public abstract class CompatUtils {
     public static Method findMethod(Class<?> targetClass, String name, Class<?>... parameterTypes) {
         Method method;
         try {
-            method = targetClass.getMethod(name, (Class[]) Arrays.copyOf(parameterTypes, parameterTypes.length));
+            method = targetClass.getMethod(name, parameterTypes);
         } catch (Throwable e) {
             method = null;
         }
         if (method == null) {
             Method declaredMethod;
             try {
-                declaredMethod = targetClass.getDeclaredMethod(name, (Class[]) Arrays.copyOf(parameterTypes, parameterTypes.length));
+                declaredMethod = targetClass.getDeclaredMethod(name, parameterTypes);
             } catch (Throwable e) {
                 declaredMethod = null;
             }

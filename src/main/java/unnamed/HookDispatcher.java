@@ -28,11 +28,10 @@ public final class HookDispatcher implements XposedInterface.Hooker {
 
     @Override
     public final Object intercept(XposedInterface.Chain chain) throws Throwable {
-        int kind = this.kind;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
                 {
-                    Integer value = (Integer) IconDarkHooks.localState.get();
+                    Integer value = IconDarkHooks.localState.get();
                     // A positive counter means a ReentryGuardHooker-wrapped call is running on
                     // this thread, so its nested icon creation is left as is.
                     if ((value != null ? value : 0) > 0) {
@@ -58,7 +57,7 @@ public final class HookDispatcher implements XposedInterface.Hooker {
                         // Only a background layer: its processed form becomes the foreground
                         Drawable processed = null;
                         try {
-                            processed = (Drawable) IconProcessor.INSTANCE.buildMaskedIcon(background, context);
+                            processed = IconProcessor.INSTANCE.buildMaskedIcon(background, context);
                         } catch (Throwable e) {
                             LogUtils.warnOnce("icon:foreground:process", "处理图标前景失败，已回退原图", e);
                         }
@@ -71,7 +70,7 @@ public final class HookDispatcher implements XposedInterface.Hooker {
                     } else {
                         Drawable processed = null;
                         try {
-                            processed = (Drawable) IconProcessor.INSTANCE.buildMaskedIcon(foreground, context);
+                            processed = IconProcessor.INSTANCE.buildMaskedIcon(foreground, context);
                         } catch (Throwable e) {
                             LogUtils.warnOnce("icon:foreground:process", "处理图标前景失败，已回退原图", e);
                         }
@@ -90,7 +89,7 @@ public final class HookDispatcher implements XposedInterface.Hooker {
                     // used.
                     if (foreground != null && background != null) {
                         try {
-                            newBackground = (Drawable) IconProcessor.INSTANCE.buildLayeredIcon(background, darkBackground, context);
+                            newBackground = IconProcessor.INSTANCE.buildLayeredIcon(background, darkBackground, context);
                         } catch (Throwable e) {
                             LogUtils.warnOnce("icon:background:process", "处理图标背景失败，已回退深色背景", e);
                         }
@@ -143,11 +142,10 @@ public final class HookDispatcher implements XposedInterface.Hooker {
                         // null the next call tries again.
                         if (cs == null) {
                             Method method = IconDarkHooks.getLoaderMethod;
-                            cs = null;
                             if (method != null) {
                                 Object loaderResult;
                                 try {
-                                    loaderResult = method.invoke(null, null);
+                                    loaderResult = method.invoke(null);
                                 } catch (Throwable e) {
                                     loaderResult = CompatUtils.toFailure(e);
                                 }
@@ -200,7 +198,6 @@ public final class HookDispatcher implements XposedInterface.Hooker {
                             List args = chain.getArgs();
                             Object argObj0 = CollectionUtils.getOrNull(args, 0);
                             String name = argObj0 instanceof String ? (String) argObj0 : null;
-                            args = chain.getArgs();
                             Object argObj1 = CollectionUtils.getOrNull(args, 1);
                             Integer density = argObj1 instanceof Integer ? (Integer) argObj1 : null;
                             // Example: name "com.example.app" with density 480 gives the key

@@ -55,7 +55,7 @@ public final class IconDarkHooks {
     Object result;
     try {
       Object value = method.invoke(owner);
-      if (value instanceof Boolean) result = (Boolean) value;
+      if (value instanceof Boolean) result = value;
       else result = null;
     } catch (Throwable e) {
       // Wrapping the error lets exceptionOrNull pick it out below instead of it escaping.

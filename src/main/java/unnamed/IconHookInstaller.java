@@ -76,10 +76,10 @@ public abstract class IconHookInstaller {
     }
     if (hookProfile == null) return;
     synchronized (LOCK) {
-      LinkedHashMap installed = new LinkedHashMap();
-      Iterator iterator = hookProfile.capabilities.iterator();
+      LinkedHashMap<HookCapability, Integer> installed = new LinkedHashMap<>();
+      Iterator<HookCapability> iterator = hookProfile.capabilities.iterator();
       while (iterator.hasNext()) {
-        HookCapability capability = (HookCapability) iterator.next();
+        HookCapability capability = iterator.next();
         // A capability installed earlier for another package is skipped, so ICON_LOADING installed
         // for settings is not hooked again for the launcher.
         if (installedHooks.contains(capability)) continue;
@@ -88,7 +88,7 @@ public abstract class IconHookInstaller {
         // retry.
         if (hookCount <= 0) continue;
         installedHooks.add(capability);
-        installed.put(capability, Integer.valueOf(hookCount));
+        installed.put(capability, hookCount);
       }
       if (!installed.isEmpty()) {
         // formatInstalledEntry turns each entry into text such as ICON_LOADING=3, joined with a
@@ -106,9 +106,9 @@ public abstract class IconHookInstaller {
       // capability is still missing, and stays silent when all were installed earlier.
       Set<HookCapability> capabilitiesSet = hookProfile.capabilities;
       if (capabilitiesSet.isEmpty()) return;
-      Iterator iterator2 = capabilitiesSet.iterator();
+      Iterator<HookCapability> iterator2 = capabilitiesSet.iterator();
       while (iterator2.hasNext()) {
-        HookCapability it = (HookCapability) iterator2.next();
+        HookCapability it = iterator2.next();
         if (!installedHooks.contains(it)) {
           LogUtils.warnOnce(
               "install:no-hooks:" + hookProfile.packageName, "未安装任何 Hook，当前 ColorOS 版本可能不兼容", null);
@@ -161,8 +161,7 @@ public abstract class IconHookInstaller {
       }
       Log.e("OIconDark", "安装" + label + " Hook 失败：" + packageName, exception);
       // Zero keeps the caller from adding the capability to installedHooks.
-      Integer num = Integer.valueOf(0);
-      return num.intValue();
+      return 0;
     }
     return ((Number) result).intValue();
   }

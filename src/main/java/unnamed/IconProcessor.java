@@ -673,17 +673,16 @@ public final class IconProcessor {
         return changed;
     }
 
-    public final Decision analyzeBitmap(Bitmap inputBmp) {
+    public final Decision analyzeBitmap(Bitmap bitmap) {
         // Decides from a probe render whether an icon has a removable panel and how to recolor it.
         // With a panel region the Decision gets true and a 3 percent colorful test over visible
         // pixels outside the panel. Without one, a dark-leaning icon without a dark border gets
         // false and the same test over all visible pixels. Otherwise the result is null. w * h
         // must fit the pool arrays.
-        Bitmap bitmap = inputBmp;
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         int n = w * h;
-        SizedIntArrays sizedArrays = (SizedIntArrays) bufferPool.get();
+        SizedIntArrays sizedArrays = bufferPool.get();
         // A fresh set holds 64 * 64 entries, enough only for probe-sized bitmaps.
         if (sizedArrays == null) { sizedArrays = new SizedIntArrays(64 * 64); }
         int[] pixels = sizedArrays.keys;
@@ -761,16 +760,14 @@ public final class IconProcessor {
      * every visible pixel. Returns the same, necessarily mutable bitmap when something changed and
      * enough pixels remain. Otherwise returns null without writing back.
      */
-    public final Bitmap applyPixelAdjustments(Bitmap inputBmp, Decision decision, SizedIntArrays sizedArrays) {
-        Bitmap bitmap = inputBmp;
-        SizedIntArrays arrays = sizedArrays;
-        int[] queue = arrays.flags;
+    public final Bitmap applyPixelAdjustments(Bitmap bitmap, Decision decision, SizedIntArrays sizedArrays) {
+        int[] queue = sizedArrays.flags;
 
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         int n = w * h;
-        int[] pixels = arrays.keys;
-        int[] blobOwner = arrays.values;
+        int[] pixels = sizedArrays.keys;
+        int[] blobOwner = sizedArrays.values;
         bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
         boolean changed = false;
         if (decision.removePanel) {
@@ -844,10 +841,9 @@ public final class IconProcessor {
                     try {
                         // The probe uses the pool arrays; smallBmp is recycled in the finally
                         // whether or not findBlobs succeeds.
-                        SizedIntArrays sizedArrays = (SizedIntArrays) bufferPool.get();
+                        SizedIntArrays sizedArrays = bufferPool.get();
                         if (sizedArrays == null) {
-                            int size = 64 * 64;
-                            sizedArrays = new SizedIntArrays(size);
+                            sizedArrays = new SizedIntArrays(64 * 64);
                         }
 
                         int w = smallBmp.getWidth();
@@ -912,8 +908,8 @@ public final class IconProcessor {
 
                                 // Example: n = 36864 needs about 184 remaining visible pixels (0.5
                                 // percent is 184.32).
-                                i = Math.max(1, CompatUtils.roundToInt( n * 0.005f));
-                                if (visible < i) {
+                                int minVisible = Math.max(1, CompatUtils.roundToInt( n * 0.005f));
+                                if (visible < minVisible) {
                                     largeBmp.recycle();
                                     return gradientDrawable;
                                 }
@@ -1020,12 +1016,11 @@ public final class IconProcessor {
                     cacheHolder.buffer = sizedArrays;
                 }
 
-                SizedIntArrays buffer = sizedArrays;
                 Bitmap adjusted;
                 try {
                     // On a throw the render is recycled before the exception propagates; a null
                     // result is recycled just below.
-                    adjusted = applyPixelAdjustments( largeBmp, decision, buffer);
+                    adjusted = applyPixelAdjustments( largeBmp, decision, sizedArrays);
                 } catch (Throwable throwable) {
                     largeBmp.recycle();
                     throw throwable;
@@ -1037,8 +1032,7 @@ public final class IconProcessor {
                 }
 
                 // adjusted is the same bitmap as largeBmp, now owned by the returned drawable.
-                DarkIconDrawable drw = new DarkIconDrawable( adjusted );
-                return drw;
+                return new DarkIconDrawable( adjusted );
             } finally {
                 // The hardware copy, if one was made, is recycled on every exit, early returns
                 // included.

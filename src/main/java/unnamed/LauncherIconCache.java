@@ -31,7 +31,7 @@ public final class LauncherIconCache {
   public static volatile boolean cleanupDone;
   public static final LauncherIconCache INSTANCE = new LauncherIconCache();
   public static final List<String> staleTableNames =
-      Arrays.asList(new String[] {"singledesktopitems", "singledesktopitems_draw", "singledesktopitems_simple"});
+      Arrays.asList("singledesktopitems", "singledesktopitems_draw", "singledesktopitems_simple");
   public static final Object lock = new Object();
 
   /**
@@ -111,9 +111,9 @@ public final class LauncherIconCache {
             values.putNull("icon");
             // Each table is checked in sqlite_master first, because SQLite rejects an update on a
             // table that does not exist; absent tables add nothing.
-            Iterator iterator = staleTableNames.iterator();
+            Iterator<String> iterator = staleTableNames.iterator();
             while (iterator.hasNext()) {
-              String tableName = (String) iterator.next();
+              String tableName = iterator.next();
               Cursor cursor =
                   database.rawQuery(
                       "SELECT 1 FROM sqlite_master WHERE type = 'table' AND name = ? LIMIT 1",

@@ -10,18 +10,18 @@ public final class ReentryGuardHooker implements XposedInterface.Hooker {
     @Override
     public final Object intercept(XposedInterface.Chain chain) throws Throwable {
         ThreadLocal<Integer> threadLocal = IconDarkHooks.localState;
-        Integer num = (Integer) threadLocal.get();
+        Integer num = threadLocal.get();
         int intValue = num != null ? num.intValue() : 0;
         // Example: an outer call moves 0 to 1 and a nested call moves 1 to 2; the nested return
         // resets it to 1, and the outer return removes the entry.
-        threadLocal.set(Integer.valueOf(intValue + 1));
+        threadLocal.set(intValue + 1);
         Object obj;
         try {
             obj = chain.proceed();
             if (intValue == 0) {
                 threadLocal.remove();
             } else {
-                threadLocal.set(Integer.valueOf(intValue));
+                threadLocal.set(intValue);
             }
             return obj;
         } catch (Throwable th) {
@@ -30,7 +30,7 @@ public final class ReentryGuardHooker implements XposedInterface.Hooker {
             if (intValue == 0) {
                 threadLocal.remove();
             } else {
-                threadLocal.set(Integer.valueOf(intValue));
+                threadLocal.set(intValue);
             }
             throw th;
         }

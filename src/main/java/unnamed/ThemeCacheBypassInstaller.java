@@ -21,7 +21,7 @@ public final class ThemeCacheBypassInstaller {
      * Keys have the form name + "#" + density; a concurrent set, so add decides the first lookup
      * atomically across threads. Nothing here removes entries.
      */
-    public static final Set bypassedKeys = Collections.newSetFromMap(new ConcurrentHashMap<>());
+    public static final Set<String> bypassedKeys = Collections.newSetFromMap(new ConcurrentHashMap<>());
 
     // Hooks the theme icon cache lookup; returns the number of hooks installed
     public final int install(OIconDarkModule module, ClassLoader loader) {
@@ -30,13 +30,9 @@ public final class ThemeCacheBypassInstaller {
             LogUtils.logWarn("未找到主题图标缓存扩展：android.app.UxIconPackageManagerExt");
             return 0;
         }
-        Class<Integer> intType = int.class;
-        if (intType == null) {
-            return 0;
-        }
         // Only the overload taking (String, int) is accepted; a missing class or method yields 0
         // with a warning, not an exception.
-        Method method = CompatUtils.findMethod(extClass, "getCachedIconForThemeHelper", String.class, intType);
+        Method method = CompatUtils.findMethod(extClass, "getCachedIconForThemeHelper", String.class, int.class);
         if (method == null) {
             LogUtils.logWarn("未找到主题图标缓存读取方法：getCachedIconForThemeHelper");
             return 0;

@@ -17,20 +17,21 @@ public abstract class CollectionUtils extends CollectionUtilsBase {
     }
 
     /**
-     * Bit 2 of i drops the opening "[" and bit 4 drops the closing "]". Example: entries for
-     * ordinal 0 with 3 and ordinal 2 with 1, separator ", " and i = 0 give "[图标=3, 桌面缓存=1]".
+     * Bit 2 of flags drops the opening "[" and bit 4 drops the closing "]". Example: entries for
+     * ordinal 0 with 3 and ordinal 2 with 1, separator ", " and flags = 0 give
+     * "[图标=3, 桌面缓存=1]".
      */
-    public static String joinEntries(Collection<? extends Map.Entry<HookCapability, Integer>> collection, String separator, EntryFormatter entryFormatter, int i) throws IOException {
-        CharSequence charSequence = (i & 2) != 0 ? "" : "[";
-        CharSequence charSequence2 = (i & 4) != 0 ? "" : "]";
+    public static String joinEntries(Collection<? extends Map.Entry<HookCapability, Integer>> collection, String separator, EntryFormatter entryFormatter, int flags) throws IOException {
+        CharSequence prefix = (flags & 2) != 0 ? "" : "[";
+        CharSequence postfix = (flags & 4) != 0 ? "" : "]";
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(charSequence);
-        int i2 = 0;
+        stringBuilder.append(prefix);
+        int count = 0;
         for (Map.Entry<HookCapability, Integer> entry : collection) {
-            i2++;
+            count++;
             // The separator goes before every entry except the first, so nothing trails the last
             // one.
-            if (i2 > 1) {
+            if (count > 1) {
                 stringBuilder.append(separator);
             }
             HookCapability key = entry.getKey();
@@ -55,7 +56,7 @@ public abstract class CollectionUtils extends CollectionUtilsBase {
             stringBuilder.append('=');
             stringBuilder.append(intValue);
         }
-        stringBuilder.append(charSequence2);
+        stringBuilder.append(postfix);
         return stringBuilder.toString();
     }
 }

@@ -98,13 +98,13 @@ public abstract class CompatUtils {
     }
 
     // Closes the closeable, attaching a close failure to the given cause instead of throwing it
-    public static final void closeSuppressed(Closeable closeable, Throwable th) throws IOException,
+    public static final void closeSuppressed(Closeable closeable, Throwable cause) throws IOException,
             IllegalAccessException, InvocationTargetException {
         if (closeable == null) {
             return;
         }
         // With no pending cause, an exception from close propagates to the caller as is.
-        if (th == null) {
+        if (cause == null) {
             closeable.close();
             return;
         }
@@ -113,18 +113,18 @@ public abstract class CompatUtils {
         } catch (Throwable e) {
             // A throwable cannot suppress itself, so the case where close rethrew the cause is
             // skipped.
-            if (th != e) {
+            if (cause != e) {
                 Integer sdkVersion = SdkVersion.sdkVersion;
                 // On a known SDK below 19 the reflected addSuppressed is used, and the close error
                 // is dropped if that method was not found.
                 if (sdkVersion != null && sdkVersion.intValue() < 19) {
                     Method method = ThrowableCompat.addSuppressedMethod;
                     if (method != null) {
-                        method.invoke(th, e);
+                        method.invoke(cause, e);
                     }
                     return;
                 }
-                th.addSuppressed(e);
+                cause.addSuppressed(e);
             }
         }
     }

@@ -46,9 +46,9 @@ public final class DarkIconDrawable extends Drawable {
                 int colorMultiply = lightingColorFilter.getColorMultiply();
                 // Example: multiply 0xFFC8C8C8 has all three channels at 200, equal and inside
                 // 160..245, so it matches; 0xFFC8C8C9 has unequal channels and does not.
-                int i = (colorMultiply >>> 16) & 255;
-                int i2 = (colorMultiply >>> 8) & 255;
-                if (i == i2 && i2 == (colorMultiply & 255) && 160 <= i && i < 246) {
+                int red = (colorMultiply >>> 16) & 255;
+                int green = (colorMultiply >>> 8) & 255;
+                if (red == green && green == (colorMultiply & 255) && 160 <= red && red < 246) {
                     return true;
                 }
             }
@@ -111,14 +111,14 @@ public final class DarkIconDrawable extends Drawable {
     }
 
     @Override // android.graphics.drawable.Drawable
-    public final void setAlpha(int i) {
+    public final void setAlpha(int alpha) {
         // Out-of-range alpha is clamped, e.g. 300 becomes 255; an unchanged value skips the
         // invalidate and redraw.
-        int clampChannel = CompatUtils.clampChannel(i);
-        if (this.paint.getAlpha() == clampChannel) {
+        int clamped = CompatUtils.clampChannel(alpha);
+        if (this.paint.getAlpha() == clamped) {
             return;
         }
-        this.paint.setAlpha(clampChannel);
+        this.paint.setAlpha(clamped);
         invalidateSelf();
     }
 

@@ -3,8 +3,8 @@
  * foreground and background arguments before the call proceeds. Kind 1 runs a one-time launcher
  * icon cache cleanup after the first non-null result. Any other kind checks a drawable returned
  * from the theme cache and returns null once per name and density when the icon was not built by
- * this module. All kinds share static state: the reentry counter in IconDarkHooks.localState, the
- * cached loader in IconDarkHooks.cachedState, the LauncherIconCache lock and flag, and
+ * this module. All kinds share static state: the reentry counter in IconDarkHooks.reentryDepth,
+ * the cached loader in IconDarkHooks.cachedLoader, the LauncherIconCache lock and flag, and
  * ThemeCacheBypassInstaller.bypassedKeys.
  */
 package unnamed;
@@ -31,7 +31,7 @@ public final class HookDispatcher implements XposedInterface.Hooker {
         switch (this.kind) {
             case 0:
                 {
-                    Integer value = IconDarkHooks.localState.get();
+                    Integer value = IconDarkHooks.reentryDepth.get();
                     // A positive counter means a ReentryGuardHooker-wrapped call is running on
                     // this thread, so its nested icon creation is left as is.
                     if ((value != null ? value : 0) > 0) {
@@ -51,13 +51,13 @@ public final class HookDispatcher implements XposedInterface.Hooker {
                     if (foreground == null && background == null) {
                         return chain.proceed();
                     }
-                    CacheHolder context = new CacheHolder();
+                    CacheHolder cacheHolder = new CacheHolder();
                     Drawable newForeground;
                     if (foreground == null) {
                         // Only a background layer: its processed form becomes the foreground
                         Drawable processed = null;
                         try {
-                            processed = IconProcessor.INSTANCE.buildMaskedIcon(background, context);
+                            processed = IconProcessor.INSTANCE.buildMaskedIcon(background, cacheHolder);
                         } catch (Throwable e) {
                             LogUtils.warnOnce("icon:foreground:process", "处理图标前景失败，已回退原图", e);
                         }
@@ -70,7 +70,7 @@ public final class HookDispatcher implements XposedInterface.Hooker {
                     } else {
                         Drawable processed = null;
                         try {
-                            processed = IconProcessor.INSTANCE.buildMaskedIcon(foreground, context);
+                            processed = IconProcessor.INSTANCE.buildMaskedIcon(foreground, cacheHolder);
                         } catch (Throwable e) {
                             LogUtils.warnOnce("icon:foreground:process", "处理图标前景失败，已回退原图", e);
                         }
@@ -89,7 +89,7 @@ public final class HookDispatcher implements XposedInterface.Hooker {
                     // used.
                     if (foreground != null && background != null) {
                         try {
-                            newBackground = IconProcessor.INSTANCE.buildLayeredIcon(background, darkBackground, context);
+                            newBackground = IconProcessor.INSTANCE.buildLayeredIcon(background, darkBackground, cacheHolder);
                         } catch (Throwable e) {
                             LogUtils.warnOnce("icon:background:process", "处理图标背景失败，已回退深色背景", e);
                         }
@@ -135,12 +135,12 @@ public final class HookDispatcher implements XposedInterface.Hooker {
                     Object obj = chain.proceed();
                     Drawable drawable = (Drawable) (obj instanceof Drawable ? obj : null);
                     if (drawable != null) {
-                        Object cs = IconDarkHooks.cachedState;
+                        Object loader = IconDarkHooks.cachedLoader;
                         boolean active;
                         // The loader is looked up lazily through a static method invoked with no
                         // arguments. Only a non-null result is cached, so after a failure or a
                         // null the next call tries again.
-                        if (cs == null) {
+                        if (loader == null) {
                             Method method = IconDarkHooks.getLoaderMethod;
                             if (method != null) {
                                 Object loaderResult;
@@ -157,19 +157,19 @@ public final class HookDispatcher implements XposedInterface.Hooker {
                                     loaderResult = null;
                                 }
                                 if (loaderResult != null) {
-                                    IconDarkHooks.cachedState = loaderResult;
-                                    cs = loaderResult;
+                                    IconDarkHooks.cachedLoader = loaderResult;
+                                    loader = loaderResult;
                                 }
                             }
                             // Without a loader, dark icons count as inactive and the cached
                             // drawable is returned as is.
-                            if (cs == null) {
+                            if (loader == null) {
                                 active = false;
                             } else {
-                                active = IconDarkHooks.isDarkIconsActive(cs);
+                                active = IconDarkHooks.isDarkIconsActive(loader);
                             }
                         } else {
-                            active = IconDarkHooks.isDarkIconsActive(cs);
+                            active = IconDarkHooks.isDarkIconsActive(loader);
                         }
                         if (!active) {
                             return drawable;

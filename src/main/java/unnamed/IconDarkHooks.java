@@ -20,7 +20,7 @@ import io.github.libxposed.api.XposedInterface;
 import java.lang.reflect.Method;
 
 public final class IconDarkHooks {
-  public static volatile Object cachedState;
+  public static volatile Object cachedLoader;
   /**
    * Reflected no-argument loader methods, assigned by hookColorOsIconLoader; each stays null
    * before that call or when lookup fails, and invokeBooleanState then reports null.
@@ -29,7 +29,7 @@ public final class IconDarkHooks {
   public static Method isDarkModeEnableMethod;
   public static Method isThemeDefaultMethod;
   public static final IconDarkHooks INSTANCE = new IconDarkHooks();
-  public static final ThreadLocal<Integer> localState = new ThreadLocal<>();
+  public static final ThreadLocal<Integer> reentryDepth = new ThreadLocal<>();
 
   /**
    * True only when both isDarkModeEnable and isThemeDefault return Boolean.TRUE on state; for

@@ -108,8 +108,8 @@ public abstract class IconHookInstaller {
       if (capabilitiesSet.isEmpty()) return;
       Iterator<HookCapability> iterator2 = capabilitiesSet.iterator();
       while (iterator2.hasNext()) {
-        HookCapability it = iterator2.next();
-        if (!installedHooks.contains(it)) {
+        HookCapability capability = iterator2.next();
+        if (!installedHooks.contains(capability)) {
           LogUtils.warnOnce(
               "install:no-hooks:" + hookProfile.packageName, "未安装任何 Hook，当前 ColorOS 版本可能不兼容", null);
           return;

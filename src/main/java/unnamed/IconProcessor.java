@@ -32,7 +32,7 @@ public final class IconProcessor {
      * Maps a luma value 0..255 onto 225..255; remapColor uses it for near-gray pixels when the
      * monochrome flag is set, and keeps the pixel whenever the entry is not above its luma.
      */
-    public static final int[] darkenLut = new int[256];
+    public static final int[] monochromeLut = new int[256];
 
     /**
      * Lifts luma values below 220 four fifths of the way toward 220 and leaves 220..255 unchanged;
@@ -64,7 +64,7 @@ public final class IconProcessor {
         for (int j = 0 ; j < 256 ; j++) {
             // Example: j = 100 gives 225 + 3000 / 255, about 236.8 before rounding; j = 0 gives
             // 225 and j = 255 gives 255.
-            darkenLut[j] = CompatUtils.clampChannel(CompatUtils.roundToInt(225.0f + j * 30.0f / 255.0f));
+            monochromeLut[j] = CompatUtils.clampChannel(CompatUtils.roundToInt(225.0f + j * 30.0f / 255.0f));
         }
 
         for (int j = 0; j < 256; j++) {
@@ -88,25 +88,25 @@ public final class IconProcessor {
 
     /**
      * Labels 4-connected regions whose pixels stay within 18 per channel of their seed. The
-     * IconSlot holds the largest region passing the panel tests (item, or null), the count of
-     * pixels with alpha at least 16 (x), and of those with chroma at least 40 (y, left 0 when bit
-     * 0x80 is set). pixels, labels and queue must each hold w * h entries. Afterwards labels holds
-     * region ids, 0 for pixels never reached.
+     * IconSlot holds the largest region passing the panel tests (blob, or null), the count of
+     * pixels with alpha at least 16 (visibleCount), and of those with chroma at least 40
+     * (colorfulCount, left 0 when bit 0x80 is set). pixels, labels and queue must each hold w * h
+     * entries. Afterwards labels holds region ids, 0 for pixels never reached.
      */
     public static IconSlot findBlobs(IconProcessor instance, int[] pixels, int[] labels, int[] queue, int w, int h,
             int flags) {
         Blob result = null;
         // 0x20: skip low-chroma seeds, 0x40: larger required margin outside the blob, 0x80: skip counting colorful pixels
         boolean rejectMonochrome = (flags & 0x20) != 0;
-        float rejectBackground = (flags & 0x40) != 0 ? 0.015f : 0.005f;
-        boolean rejectTransparent = (flags & 0x80) == 0;
+        float foregroundMargin = (flags & 0x40) != 0 ? 0.015f : 0.005f;
+        boolean countColorful = (flags & 0x80) == 0;
         int n = w * h;
         // Zero means unlabeled and ids start at 1, so stale ids from a previous call would
         // otherwise block pixels from seeding or joining a region.
         Arrays.fill(labels, 0, n, 0);
         int visible = 0;
         int colorful = 0;
-        if (rejectTransparent) {
+        if (countColorful) {
             for (int i = 0; i < n; i++) {
                 int pixel = pixels[i];
                 if ((pixel >>> 24) >= 16) {
@@ -125,11 +125,11 @@ public final class IconProcessor {
         }
         // Example for a 64 by 64 probe (n = 4096): the region needs 1024 pixels, 819 with alpha at
         // least 96, a 35 by 35 box, and 20 visible pixels outside it (61 when bit 0x40 is set).
-        int minVisible = CompatUtils.roundToInt(n * 0.25f);
+        int minArea = CompatUtils.roundToInt(n * 0.25f);
         int minStrong = CompatUtils.roundToInt(n * 0.2f);
         int minWidth = CompatUtils.roundToInt(w * 0.55f);
         int minHeight = CompatUtils.roundToInt(h * 0.55f);
-        int minForeground = Math.max(1, CompatUtils.roundToInt(n * rejectBackground));
+        int minForeground = Math.max(1, CompatUtils.roundToInt(n * foregroundMargin));
         int nextId = 0;
         for (int i = 0; i < n; i++) {
             // Only unlabeled pixels with alpha at least 8 can seed; a skipped seed keeps label 0
@@ -138,12 +138,12 @@ public final class IconProcessor {
                 if (rejectMonochrome) {
                     int r = pixels[i] >>> 16 & 255;
                     int g = pixels[i] >>> 8 & 255;
-                    int b2 = pixels[i] & 255;
-                    int monochromeDiff = chroma(r, g, b2);
+                    int b = pixels[i] & 255;
+                    int monochromeDiff = chroma(r, g, b);
                     // Seeds survive only if strongly colored (chroma 70 or more) or near-gray
                     // (chroma 32 or less) with luma at least 160; mid-chroma and dark gray seeds
                     // are skipped.
-                    if (monochromeDiff < 70 && (monochromeDiff > 32 || luma(r, g, b2) < 160)) {
+                    if (monochromeDiff < 70 && (monochromeDiff > 32 || luma(r, g, b) < 160)) {
                         continue;
                     }
                 }
@@ -238,7 +238,7 @@ public final class IconProcessor {
                 int blobHeight = bottom - top + 1;
                 // The region must be large, mostly opaque, wide and tall, and must leave enough
                 // visible pixels outside it to count as foreground.
-                if (area >= minVisible && strongArea >= minStrong && blobWidth >= minWidth && blobHeight >= minHeight && visible - visibleArea >= minForeground) {
+                if (area >= minArea && strongArea >= minStrong && blobWidth >= minWidth && blobHeight >= minHeight && visible - visibleArea >= minForeground) {
                     // Centered means the box midpoint lies within 15 percent of the image size
                     // from the image midpoint; for w = 64 the allowance is 9.6 pixels.
                     boolean centeredX = Math.abs(((left + right) * 0.5f) - ((w - 1) * 0.5f)) <= w * 0.15f;
@@ -340,9 +340,9 @@ public final class IconProcessor {
             }
         }
         IconSlot holder = new IconSlot();
-        holder.item = result;
-        holder.x = visible;
-        holder.y = colorful;
+        holder.blob = result;
+        holder.visibleCount = visible;
+        holder.colorfulCount = colorful;
         VarHandle.storeStoreFence();
         return holder;
     }
@@ -365,21 +365,21 @@ public final class IconProcessor {
         // is set, or 196 otherwise; any slight tint is dropped.
         if (channelDiff <= 20) {
             int l = luma(r, g, b);
-            int mapped = monochrome ? darkenLut[l] : brightenLut[l];
+            int mapped = monochrome ? monochromeLut[l] : brightenLut[l];
             // A pixel is only ever replaced by a brighter gray; table entries at or below its luma
             // leave it untouched.
             return mapped <= l ? color : (alpha << 24) | (mapped << 16) | (mapped << 8) | mapped;
         }
         // Colored example: (51,10,30) has maximum 51 and multiplier 2.53, so it becomes about
         // (129,25,76) with channel ratios kept.
-        int index = Math.max(r, Math.max(g, b));
-        float exponent = gammaLut[index];
-        if (exponent <= 1.0f) {
+        int maxChannel = Math.max(r, Math.max(g, b));
+        float multiplier = gammaLut[maxChannel];
+        if (multiplier <= 1.0f) {
             return color;
         }
-        int nr = CompatUtils.clampChannel(CompatUtils.roundToInt(r * exponent));
-        int ng = CompatUtils.clampChannel(CompatUtils.roundToInt(g * exponent));
-        int nb = CompatUtils.clampChannel(CompatUtils.roundToInt(b * exponent));
+        int nr = CompatUtils.clampChannel(CompatUtils.roundToInt(r * multiplier));
+        int ng = CompatUtils.clampChannel(CompatUtils.roundToInt(g * multiplier));
+        int nb = CompatUtils.clampChannel(CompatUtils.roundToInt(b * multiplier));
         return (alpha << 24) | (nr << 16) | (ng << 8) | nb;
     }
 
@@ -685,20 +685,20 @@ public final class IconProcessor {
         SizedIntArrays sizedArrays = bufferPool.get();
         // A fresh set holds 64 * 64 entries, enough only for probe-sized bitmaps.
         if (sizedArrays == null) { sizedArrays = new SizedIntArrays(64 * 64); }
-        int[] pixels = sizedArrays.keys;
+        int[] pixels = sizedArrays.pixels;
         bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
         // Flags 96 set bits 0x20 and 0x40: only bright-gray or strongly colored seeds count, and
         // 1.5 percent of the image must stay visible outside the region.
-        IconSlot holder = findBlobs(this, pixels, sizedArrays.values, sizedArrays.flags, w, h, 96);
-        int colorful = holder.y;
-        int visible = holder.x;
-        Blob blob = holder.item;
+        IconSlot holder = findBlobs(this, pixels, sizedArrays.labels, sizedArrays.queue, w, h, 96);
+        int colorful = holder.colorfulCount;
+        int visible = holder.visibleCount;
+        Blob blob = holder.blob;
         if (blob == null) {
             // Example for 64 by 64: border 2 and interior 60 * 60 = 3600, so the border band holds
             // 496 pixels.
             int border = Math.max(1, Math.min(w, h) / 32);
             int interior = Math.max(0, w - 2 * border) * Math.max(0, h - 2 * border);
-            int bgArea = Math.max(1, n - interior);
+            int borderArea = Math.max(1, n - interior);
             int edgeVisible = 0;
             int edgeMonochrome = 0;
             for (int y = 0; y < h; y++) {
@@ -720,7 +720,7 @@ public final class IconProcessor {
             }
             // The border counts as dark when at least 10 percent of the band is visible (50 of
             // 496) and at least half of those are near-gray with luma 70 or less.
-            boolean borderDark = (float) edgeVisible >= bgArea * 0.1f && (float) edgeMonochrome >= (float) edgeVisible * 0.5f;
+            boolean borderDark = (float) edgeVisible >= borderArea * 0.1f && (float) edgeMonochrome >= (float) edgeVisible * 0.5f;
             if (!borderDark && visible != 0) {
                 float visibleF = visible;
                 // Icons covering more than 85 percent of the image, or with no visible pixels, get
@@ -761,33 +761,33 @@ public final class IconProcessor {
      * enough pixels remain. Otherwise returns null without writing back.
      */
     public final Bitmap applyPixelAdjustments(Bitmap bitmap, Decision decision, SizedIntArrays sizedArrays) {
-        int[] queue = sizedArrays.flags;
+        int[] queue = sizedArrays.queue;
 
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         int n = w * h;
-        int[] pixels = sizedArrays.keys;
-        int[] blobOwner = sizedArrays.values;
+        int[] pixels = sizedArrays.pixels;
+        int[] labels = sizedArrays.labels;
         bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
         boolean changed = false;
         if (decision.removePanel) {
             // Flags 224 add bit 0x80 to the probe's flags, skipping the colorful count; if the
             // large render shows no panel region, processing stops with null even though the probe
             // found one.
-            IconSlot targetHolder = findBlobs(this, pixels, blobOwner, queue, w, h, 224);
-            Blob targetBlob = targetHolder.item;
+            IconSlot targetHolder = findBlobs(this, pixels, labels, queue, w, h, 224);
+            Blob targetBlob = targetHolder.blob;
             if (targetBlob == null) {
                 return null;
             }
 
-            if (recolorBlob(pixels, blobOwner, queue, targetBlob, w, h, n)) {
+            if (recolorBlob(pixels, labels, queue, targetBlob, w, h, n)) {
                 changed = true;
             }
 
             // After recolorBlob the panel region is labeled 0, so this clears exactly the panel
             // pixels to transparent.
             for (int j = 0; j < n; j++) {
-                if (blobOwner[j] == 0) {
+                if (labels[j] == 0) {
                     pixels[j] = 0;
                     changed = true;
                 }
@@ -848,12 +848,12 @@ public final class IconProcessor {
 
                         int w = smallBmp.getWidth();
                         int h = smallBmp.getHeight();
-                        int[] pixels = sizedArrays.keys;
+                        int[] pixels = sizedArrays.pixels;
                         smallBmp.getPixels( pixels, 0, w, 0, 0, w, h);
                         // Flags 128 set only bit 0x80, so any seed with alpha at least 8 may start
                         // a region, and 0.5 percent of the image must stay visible outside it.
-                        IconSlot slot = findBlobs(this, pixels, sizedArrays.values, sizedArrays.flags, w, h, 128);
-                        smallBlob = slot.item;
+                        IconSlot slot = findBlobs(this, pixels, sizedArrays.labels, sizedArrays.queue, w, h, 128);
+                        smallBlob = slot.blob;
                     } finally {
                         smallBmp.recycle();
                     }
@@ -873,11 +873,11 @@ public final class IconProcessor {
                                     sizedArrays = new SizedIntArrays(n);
                                     cacheHolder.buffer = sizedArrays;
                                 }
-                                int[] queue = sizedArrays.flags;
-                                int[] pixels = sizedArrays.keys;
-                                int[] labels = sizedArrays.values;
+                                int[] queue = sizedArrays.queue;
+                                int[] pixels = sizedArrays.pixels;
+                                int[] labels = sizedArrays.labels;
                                 largeBmp.getPixels( pixels, 0, w, 0, 0, w, h);
-                                Blob largeBlob = findBlobs(this, pixels, labels, queue, w, h, 128).item;
+                                Blob largeBlob = findBlobs(this, pixels, labels, queue, w, h, 128).blob;
                                 if (largeBlob == null) {
                                     largeBmp.recycle();
                                     return gradientDrawable;

@@ -1,12 +1,13 @@
 /*
- * Mutable holder of an item together with integer x and y coordinates.
+ * Mutable result of IconProcessor.findBlobs: the chosen blob, or null, with the image's visible
+ * and colourful pixel counts.
  */
 package unnamed;
 
 public final class IconSlot {
-  public Blob item;
+  public Blob blob;
 
-  public int x;
+  public int visibleCount;
 
-  public int y;
+  public int colorfulCount;
 }

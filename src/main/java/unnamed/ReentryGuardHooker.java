@@ -1,6 +1,7 @@
 /*
- * Hook wrapper that counts nesting depth per thread in IconDarkHooks.localState around the hooked
- * call. HookDispatcher kind 0 passes calls through untouched while that count is above zero.
+ * Hook wrapper that counts nesting depth per thread in IconDarkHooks.reentryDepth around the
+ * hooked call. HookDispatcher kind 0 passes calls through untouched while that count is above
+ * zero.
  */
 package unnamed;
 
@@ -9,7 +10,7 @@ import io.github.libxposed.api.XposedInterface;
 public final class ReentryGuardHooker implements XposedInterface.Hooker {
     @Override
     public final Object intercept(XposedInterface.Chain chain) throws Throwable {
-        ThreadLocal<Integer> threadLocal = IconDarkHooks.localState;
+        ThreadLocal<Integer> threadLocal = IconDarkHooks.reentryDepth;
         Integer num = threadLocal.get();
         int intValue = num != null ? num.intValue() : 0;
         // Example: an outer call moves 0 to 1 and a nested call moves 1 to 2; the nested return

@@ -4,15 +4,15 @@
 package unnamed;
 
 public final class SizedIntArrays {
-    public final int[] keys;
+    public final int[] pixels;
     public final int size;
-    public final int[] values;
-    public final int[] flags;
+    public final int[] labels;
+    public final int[] queue;
 
     public SizedIntArrays(int i) {
         this.size = i;
-        this.keys = new int[i];
-        this.values = new int[i];
-        this.flags = new int[i];
+        this.pixels = new int[i];
+        this.labels = new int[i];
+        this.queue = new int[i];
     }
 }

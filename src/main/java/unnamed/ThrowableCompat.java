@@ -10,41 +10,41 @@ public abstract class ThrowableCompat {
     public static final Method addSuppressedMethod;
 
     static {
-        Method method2;
+        Method method;
         Method[] methods = Throwable.class.getMethods();
         int length = methods.length;
         int i = 0;
         while (true) {
-            // Running off the end of the array leaves method2 null, which marks the method as
+            // Running off the end of the array leaves method null, which marks the method as
             // unavailable.
             if (i >= length) {
-                method2 = null;
+                method = null;
                 break;
             }
-            method2 = methods[i];
-            String name = method2.getName();
+            method = methods[i];
+            String name = method.getName();
             if (name.equals("addSuppressed")) {
-                Class<?>[] parameterTypes = method2.getParameterTypes();
+                Class<?>[] parameterTypes = method.getParameterTypes();
                 // Only the one-parameter overload whose parameter is exactly Throwable matches;
-                // the break leaves method2 pointing at it.
+                // the break leaves method pointing at it.
                 if ((parameterTypes.length == 1 ? parameterTypes[0] : null) == Throwable.class) {
                     break;
                 }
             }
             i++;
         }
-        addSuppressedMethod = method2;
-        int i2 = 0;
+        addSuppressedMethod = method;
+        int j = 0;
         while (true) {
-            if (i2 >= length) {
+            if (j >= length) {
                 break;
             }
-            Method method3 = methods[i2];
-            String name2 = method3.getName();
-            if (name2.equals("getSuppressed")) {
+            Method candidate = methods[j];
+            String candidateName = candidate.getName();
+            if (candidateName.equals("getSuppressed")) {
                 break;
             }
-            i2++;
+            j++;
         }
     }
 }

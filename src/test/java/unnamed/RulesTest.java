@@ -57,7 +57,7 @@ public class RulesTest {
 
     private static Blob panel(int[] pixels) {
         int n = pixels.length;
-        return IconProcessor.findBlobs(IconProcessor.INSTANCE, pixels, new int[n], new int[n], 64, 64, 128).item;
+        return IconProcessor.findBlobs(IconProcessor.INSTANCE, pixels, new int[n], new int[n], 64, 64, 128).blob;
     }
 
     private static Bitmap bitmap(int[] pixels, int size) {
@@ -147,7 +147,7 @@ public class RulesTest {
         XposedInterface.Chain throwing = new XposedInterface.Chain() {
             @Override
             public Object proceed() {
-                assertEquals(Integer.valueOf(2), IconDarkHooks.localState.get());
+                assertEquals(Integer.valueOf(2), IconDarkHooks.reentryDepth.get());
                 throw new IllegalStateException("device");
             }
 
@@ -166,10 +166,10 @@ public class RulesTest {
                 return List.of();
             }
         };
-        IconDarkHooks.localState.set(1);
+        IconDarkHooks.reentryDepth.set(1);
         assertThrows(IllegalStateException.class, () -> new ReentryGuardHooker().intercept(throwing));
-        assertEquals(Integer.valueOf(1), IconDarkHooks.localState.get());
-        IconDarkHooks.localState.remove();
+        assertEquals(Integer.valueOf(1), IconDarkHooks.reentryDepth.get());
+        IconDarkHooks.reentryDepth.remove();
     }
 
     @Test

@@ -68,7 +68,7 @@ public class JobsTest {
         LogUtils.warnedKeys.clear();
         ThemeCacheBypassInstaller.bypassedKeys.clear();
         LauncherIconCache.cleanupDone = false;
-        IconDarkHooks.cachedState = null;
+        IconDarkHooks.cachedLoader = null;
         loader.darkModeEnable = true;
         loader.themeDefault = true;
         module = new OIconDarkModule();
@@ -185,7 +185,7 @@ public class JobsTest {
                 (AdaptiveIconDrawable) XposedModule.invoke(tryLoadThemeIcon, new DefaultStyle(), loader, context, foreground);
         assertSame(foreground, themed.getForeground());
         assertSame(context.background, themed.getBackground());
-        assertNull(IconDarkHooks.localState.get());
+        assertNull(IconDarkHooks.reentryDepth.get());
 
         loader.themeDefault = false;
         AdaptiveIconDrawable otherTheme = (AdaptiveIconDrawable) build(foreground, context.background);

@@ -35,7 +35,7 @@ public abstract class CollectionUtils extends CollectionUtilsBase {
                 stringBuilder.append(separator);
             }
             HookCapability key = entry.getKey();
-            int intValue = entry.getValue().intValue();
+            int hookCount = entry.getValue().intValue();
             String label;
             switch (key.ordinal()) {
                 case 0:
@@ -54,7 +54,7 @@ public abstract class CollectionUtils extends CollectionUtilsBase {
             }
             stringBuilder.append(label);
             stringBuilder.append('=');
-            stringBuilder.append(intValue);
+            stringBuilder.append(hookCount);
         }
         stringBuilder.append(postfix);
         return stringBuilder.toString();

@@ -132,8 +132,8 @@ public final class HookDispatcher implements XposedInterface.Hooker {
                 {
                     // Only Drawable results are examined; anything else, null included, is
                     // returned untouched.
-                    Object obj = chain.proceed();
-                    Drawable drawable = (Drawable) (obj instanceof Drawable ? obj : null);
+                    Object result = chain.proceed();
+                    Drawable drawable = (Drawable) (result instanceof Drawable ? result : null);
                     if (drawable != null) {
                         Object loader = IconDarkHooks.cachedLoader;
                         boolean active;

@@ -106,9 +106,9 @@ public abstract class IconHookInstaller {
       // capability is still missing, and stays silent when all were installed earlier.
       Set<HookCapability> capabilitiesSet = hookProfile.capabilities;
       if (capabilitiesSet.isEmpty()) return;
-      Iterator<HookCapability> iterator2 = capabilitiesSet.iterator();
-      while (iterator2.hasNext()) {
-        HookCapability capability = iterator2.next();
+      Iterator<HookCapability> requestedIterator = capabilitiesSet.iterator();
+      while (requestedIterator.hasNext()) {
+        HookCapability capability = requestedIterator.next();
         if (!installedHooks.contains(capability)) {
           LogUtils.warnOnce(
               "install:no-hooks:" + hookProfile.packageName, "未安装任何 Hook，当前 ColorOS 版本可能不兼容", null);
@@ -166,7 +166,7 @@ public abstract class IconHookInstaller {
     return ((Number) result).intValue();
   }
 
-  private static CharSequence formatInstalledEntry(Map.Entry it) {
-    return it.getKey() + "=" + ((Number) it.getValue()).intValue();
+  private static CharSequence formatInstalledEntry(Map.Entry entry) {
+    return entry.getKey() + "=" + ((Number) entry.getValue()).intValue();
   }
 }

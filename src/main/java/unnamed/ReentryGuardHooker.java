@@ -11,27 +11,27 @@ public final class ReentryGuardHooker implements XposedInterface.Hooker {
     @Override
     public final Object intercept(XposedInterface.Chain chain) throws Throwable {
         ThreadLocal<Integer> threadLocal = IconDarkHooks.reentryDepth;
-        Integer num = threadLocal.get();
-        int intValue = num != null ? num.intValue() : 0;
+        Integer stored = threadLocal.get();
+        int depth = stored != null ? stored.intValue() : 0;
         // Example: an outer call moves 0 to 1 and a nested call moves 1 to 2; the nested return
         // resets it to 1, and the outer return removes the entry.
-        threadLocal.set(intValue + 1);
-        Object obj;
+        threadLocal.set(depth + 1);
+        Object result;
         try {
-            obj = chain.proceed();
-            if (intValue == 0) {
+            result = chain.proceed();
+            if (depth == 0) {
                 threadLocal.remove();
             } else {
-                threadLocal.set(intValue);
+                threadLocal.set(depth);
             }
-            return obj;
+            return result;
         } catch (Throwable th) {
             // The same restore runs on throw, so an exception cannot leave the counter raised and
             // disable icon rewriting on this thread.
-            if (intValue == 0) {
+            if (depth == 0) {
                 threadLocal.remove();
             } else {
-                threadLocal.set(intValue);
+                threadLocal.set(depth);
             }
             throw th;
         }
